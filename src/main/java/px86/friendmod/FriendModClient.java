@@ -194,6 +194,13 @@ public final class FriendModClient implements ClientModInitializer {
         }
         var existing = screen.getServers();
         var renderedAddresses = new HashSet<String>();
+        // Featured servers lead the list while shown, each joined at its own address.
+        if (socialManager.showFeaturedServers()) {
+            for (BackendClient.FeaturedServerResult featured : featuredServers) {
+                combined.add(new ServerData(featured.name(), featured.address(), ServerData.Type.OTHER), false);
+                renderedAddresses.add(SocialManager.normalizeServerAddress(featured.address()));
+            }
+        }
         for (int index = 0; index < existing.size(); index++) {
             ServerData existingServer = existing.get(index);
             String normalizedAddress = SocialManager.normalizeServerAddress(existingServer.ip);

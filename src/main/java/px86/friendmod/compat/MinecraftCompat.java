@@ -35,7 +35,7 @@ public final class MinecraftCompat {
     }
 
     public static boolean isLeftClick(int button) {
-        return button == 1;
+        return button == 0;
     }
 
     public static boolean publishLan(IntegratedServer server, GameType gameType, int port) {
