@@ -427,7 +427,7 @@ public final class SocialManager {
     private void applyPoll(Minecraft client, List<BackendClient.FriendRequestResult> requests, List<Conversation> conversations) {
         for (BackendClient.FriendRequestResult request : requests) {
             if (seenRequestIds.add(request.requestId())) {
-                toast(client, "Friend Request", request.fromPlayerName() + " wants to be friends");
+                toast(client, "Friend Request", "From " + request.fromPlayerName());
             }
         }
         pendingRequestCount = requests.size();

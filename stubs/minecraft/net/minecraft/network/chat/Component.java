@@ -45,11 +45,6 @@ public class Component {
         return text;
     }
 
-    @Override
-    public String toString() {
-        return text;
-    }
-
     private static void loadLanguage(String namespace) {
         try (InputStream in = Component.class.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
             if (in == null) {

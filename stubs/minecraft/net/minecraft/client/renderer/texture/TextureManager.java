@@ -16,6 +16,10 @@ public class TextureManager {
         }
     }
 
+    public AbstractTexture getTexture(Identifier id) {
+        return textures.get(id);
+    }
+
     public void release(Identifier id) {
         AbstractTexture texture = textures.remove(id);
         if (texture != null) {
