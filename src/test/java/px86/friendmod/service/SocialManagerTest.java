@@ -91,9 +91,8 @@ class SocialManagerTest {
                 alice.tick();
             }
             MinecraftCompat.setScreen(alice, new FriendModSocialScreen(MinecraftCompat.screen(alice)));
-            TestGame.untilShown(alice, "Bob");
-            GuiGraphicsExtractor.DrawnText bobRow = alice.render().texts().stream()
-                    .filter(text -> text.text().equals("Bob") && text.x() < 168).findFirst().orElseThrow();
+            TestGame.until(alice, () -> sidebarRow(alice, "Bob") != null);
+            GuiGraphicsExtractor.DrawnText bobRow = sidebarRow(alice, "Bob");
             alice.click(bobRow.x() + 2, bobRow.y() + 2);
             TestGame.untilShown(alice, "first message");
             online(bob);
@@ -112,6 +111,11 @@ class SocialManagerTest {
 
     private void online(User user) {
         backend.sendPresence(user, new BackendClient.PresenceUpdate("online", null, null, null, null, null, null, null)).join();
+    }
+
+    private static GuiGraphicsExtractor.DrawnText sidebarRow(Minecraft client, String name) {
+        return client.render().texts().stream()
+                .filter(text -> text.text().equals(name) && text.x() < 168).findFirst().orElse(null);
     }
 
     /** The texts of the toasts on show, drawn on their own. */
