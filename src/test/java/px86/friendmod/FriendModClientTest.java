@@ -89,8 +89,8 @@ class FriendModClientTest {
                 + " {\"name\": \"Featured Two\", \"address\": \"two.example\"}]}");
         Minecraft client = TestGame.start("Alice");
         Files.writeString(client.gameDirectory.toPath().resolve("servers.txt"), "Old One=ONE.example:25565\nHub=hub.example\n");
-        befriend(client, "Bob", "Hub", "hub.example");
-        befriend(client, "Carol", "Elsewhere", "elsewhere.example");
+        TestGame.befriend(client, "Bob", "Hub", "hub.example");
+        TestGame.befriend(client, "Carol", "Elsewhere", "elsewhere.example");
 
         click(client, "Multiplayer");
         assertInstanceOf(JoinMultiplayerScreen.class, client.gui.screen());
@@ -124,15 +124,5 @@ class FriendModClientTest {
             Thread.sleep(10);
         }
         assertInstanceOf(TitleScreen.class, client.gui.screen());
-    }
-
-    /** The named player befriends the client's player and plays on the given server. */
-    private void befriend(Minecraft client, String name, String serverName, String serverAddress) {
-        User friend = new User(name, UUID.randomUUID());
-        backendClient.sendPresence(friend, new BackendClient.PresenceUpdate("online", serverName, serverAddress, null, null, null, null, null)).join();
-        backendClient.sendPresence(client.getUser(), new BackendClient.PresenceUpdate("online", null, null, null, null, null, null, null)).join();
-        backendClient.sendFriendRequest(friend, client.getUser().getName()).join();
-        String requestId = backendClient.getFriendRequests(client.getUser()).join().get(0).requestId();
-        backendClient.respondToFriendRequest(client.getUser(), requestId, true).join();
     }
 }

@@ -5,19 +5,25 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import friendbackend.BackendServer;
 import launcher.ConsoleLauncher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.client.gui.components.AbstractWidget;
+
+import px86.friendmod.service.BackendClient;
 
 /**
  * Starts the backend stand-in and the game stand-in as the launcher joins them, and drives the
  * client as a player would.
  */
 public final class TestGame {
+    private static final BackendClient BACKEND_CLIENT = new BackendClient();
+
     private TestGame() {}
 
     /** A backend on a free port, serving the given data file (null for none). */
@@ -72,5 +78,16 @@ public final class TestGame {
             }
         }
         fail("No active widget labelled " + label + "; the screen shows:\n" + shown(client));
+    }
+
+    /** The named player befriends the client's player and plays on the given server. */
+    public static User befriend(Minecraft client, String name, String serverName, String serverAddress) {
+        User friend = new User(name, UUID.randomUUID());
+        BACKEND_CLIENT.sendPresence(friend, new BackendClient.PresenceUpdate("online", serverName, serverAddress, null, null, null, null, null)).join();
+        BACKEND_CLIENT.sendPresence(client.getUser(), new BackendClient.PresenceUpdate("online", null, null, null, null, null, null, null)).join();
+        BACKEND_CLIENT.sendFriendRequest(friend, client.getUser().getName()).join();
+        String requestId = BACKEND_CLIENT.getFriendRequests(client.getUser()).join().get(0).requestId();
+        BACKEND_CLIENT.respondToFriendRequest(client.getUser(), requestId, true).join();
+        return friend;
     }
 }
