@@ -110,8 +110,13 @@ public final class WorldSessionController {
         join(client, new ServerData(serverName, address, ServerData.Type.OTHER));
     }
 
+    /**
+     * The multiplayer screen is opened first: joining needs a screen that has been set up.
+     */
     private static void join(Minecraft client, ServerData data) {
-        MinecraftCompat.joinServer(new JoinMultiplayerScreen(MinecraftCompat.screen(client)), data);
+        JoinMultiplayerScreen screen = new JoinMultiplayerScreen(MinecraftCompat.screen(client));
+        MinecraftCompat.setScreen(client, screen);
+        MinecraftCompat.joinServer(screen, data);
     }
 
     /**
