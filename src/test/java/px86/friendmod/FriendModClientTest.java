@@ -112,10 +112,12 @@ class FriendModClientTest {
     void newsOpensOnceOnTheTitleScreen() throws Exception {
         backend = TestGame.backend("{\"news\": [{\"id\": \"old\", \"version\": \"0.1.0\", \"lines\": [\"Old news\"]},"
                 + " {\"id\": \"n-" + UUID.randomUUID() + "\", \"version\": \"" + FriendMod.modVersion() + "\", \"since\": \"today\","
-                + " \"lines\": [\"Fresh news\"]}]}");
+                + " \"lines\": [\"Fresh news\"" + ", \"More\"".repeat(20) + "]}]}");
         Minecraft client = TestGame.start("Alice");
         until(client, () -> client.gui.screen() instanceof FriendModNewsScreen);
         assertTrue(shown(client).contains("Fresh news"));
+        client.scroll(320, 180, -3);
+        assertFalse(shown(client).contains("Fresh news"));
         client.key(256);
         assertInstanceOf(TitleScreen.class, client.gui.screen());
         MinecraftCompat.setScreen(client, new TitleScreen());

@@ -84,6 +84,7 @@ class ChatMediaJobTest {
             untilShown(client, "Bob");
             client.click(60, 64);
             GuiGraphicsExtractor.DrawnImage frame = videoFrame(client);
+            until(client, () -> shown(client).contains("GIF")); for (int i = 0; i < 50; i++) { client.tick(); Thread.sleep(20); } System.out.println("IMAGES " + client.render().images());
             until(client, () -> client.render().images().stream().anyMatch(image -> image.width() == 80 && image.height() == 60));
             String chat = shown(client);
             assertTrue(chat.contains("look") && chat.contains("here") && chat.contains("GIF"), chat);
