@@ -290,7 +290,7 @@ public final class FriendModSocialScreen extends Screen {
         Ui.roundedRect(context, chatAreaLeft, chatAreaTop, chatAreaRight - chatAreaLeft,
                 chatAreaBottom - chatAreaTop, 4, -14935012);
 
-        if (chatMessages.isEmpty()) {
+        if (collectDisplayedMessages(selectedFriend).isEmpty()) {
             renderedLinks = List.of();
             renderedInvites = List.of();
             renderedVideoControls = List.of();

@@ -59,7 +59,7 @@ class ChatMediaJobTest {
 
     @Test
     void imageGifAndVideoEmbedsPlayPauseAndSeek() throws Exception {
-        Map<String, byte[]> files = Map.of("/pic.png", image("png", 80, 60), "/anim.gif", image("gif", 40, 30), "/clip.fmv", video());
+        Map<String, byte[]> files = Map.of("/pic.png", image("png", 48, 36), "/anim.gif", image("gif", 40, 30), "/clip.fmv", video());
         HttpServer fileServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fileServer.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
@@ -84,8 +84,7 @@ class ChatMediaJobTest {
             untilShown(client, "Bob");
             client.click(60, 64);
             GuiGraphicsExtractor.DrawnImage frame = videoFrame(client);
-            until(client, () -> shown(client).contains("GIF")); for (int i = 0; i < 50; i++) { client.tick(); Thread.sleep(20); } System.out.println("IMAGES " + client.render().images());
-            until(client, () -> client.render().images().stream().anyMatch(image -> image.width() == 80 && image.height() == 60));
+            until(client, () -> client.render().images().stream().anyMatch(image -> image.width() == 48 && image.height() == 36));
             String chat = shown(client);
             assertTrue(chat.contains("look") && chat.contains("here") && chat.contains("GIF"), chat);
             assertFalse(chat.contains("pic.png"), chat);
