@@ -1719,11 +1719,11 @@ public final class FriendModSocialScreen extends Screen {
     }
 
     /**
-     * Null when there is no proxy URL or the media already failed, so the bubble shows text only.
-     * Before the texture arrives, the 160x112 placeholder is scaled into the same box.
+     * Null when there is no proxy URL, so the bubble shows text only. Media that failed gets the
+     * error box. Before the texture arrives, the 160x112 placeholder is scaled into the same box.
      */
     private ChatMediaLayout buildMediaLayout(BackendClient.ChatMediaResult media, int maxTextWidth) {
-        if (media == null || media.proxyUrl() == null || media.proxyUrl().isBlank() || chatMediaFailed(media)) {
+        if (media == null || media.proxyUrl() == null || media.proxyUrl().isBlank()) {
             return null;
         }
         EmbeddedMediaTexture texture = resolveEmbeddedMedia(media);
@@ -1740,7 +1740,7 @@ public final class FriendModSocialScreen extends Screen {
                 scaledSize[1] + controlsHeight,
                 scaledSize[1],
                 safeUri(media.originalUrl()),
-                false
+                chatMediaFailed(media)
         );
     }
 

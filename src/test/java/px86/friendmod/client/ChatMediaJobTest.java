@@ -100,6 +100,11 @@ class ChatMediaJobTest {
             untilShown(client, "||");
             // Seeked to 0.98 of a minute, it ends within the ten seconds that until waits.
             until(client, () -> !shown(client).contains("||"));
+
+            // A link that can't be fetched shows the error box and keeps the link in the text.
+            backendClient.sendChatMessage(bob, "Alice", "broken " + base + "/missing.png").join();
+            untilShown(client, "Can't load media");
+            assertTrue(shown(client).contains("/missing.png"), shown(client));
         } finally {
             backend.stop();
             fileServer.stop(0);
