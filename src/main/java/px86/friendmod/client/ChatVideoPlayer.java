@@ -1,6 +1,7 @@
 package px86.friendmod.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,10 +14,13 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.imageio.ImageIO;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
+
 import px86.friendmod.FriendMod;
 import px86.friendmod.compat.SkinCompat;
 import px86.friendmod.service.BackendClient;
