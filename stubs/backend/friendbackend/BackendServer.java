@@ -280,7 +280,7 @@ public final class BackendServer {
             Session session = visible ? liveSessions().stream().filter(s -> s.hostPlayerName.equals(friend.name)).findFirst().orElse(null) : null;
             boolean sameServer = visible && friend.serverAddress != null && friend.serverAddress.equalsIgnoreCase(me.serverAddress);
             result.add(new Friend(friend.name, friend.id, visible ? friend.status : "offline",
-                    visible ? friend.serverName : null, visible ? friend.serverAddress : null,
+                    visible ? friend.serverName : null, session != null ? session.address : visible ? friend.serverAddress : null,
                     session == null ? null : session.address, session == null ? null : session.hostPlayerName,
                     session == null ? null : session.joinCode, session == null ? null : session.sessionId,
                     sameServer ? friend.worldId : null, sameServer ? friend.posX : null,

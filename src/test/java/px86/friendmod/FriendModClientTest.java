@@ -109,6 +109,45 @@ class FriendModClientTest {
     }
 
     @Test
+    void aHostingFriendIsListedAsTheirWorldAndJoined() throws Exception {
+        backend = TestGame.backend(null);
+        Minecraft carol = TestGame.start("Carol");
+        User alice = TestGame.befriend(carol, "Alice", null, null);
+        User bob = TestGame.befriend(carol, "Bob", null, null);
+        backendClient.registerSession(alice, "127.0.0.1:25597", "Alice World").join();
+        click(carol, "Multiplayer");
+        untilShown(carol, "Alice's World");
+        joinListed(carol, "Alice's World");
+        assertEquals("127.0.0.1:25597", carol.getCurrentServer().ip);
+        // Friends see the relay's name, not the list's label.
+        until(carol, () -> "FriendMod Relay".equals(backendClient.getFriends(bob).join().get(0).currentServerName()));
+        carol.disconnect();
+    }
+
+    @Test
+    void joiningADecoratedEntrySendsThePlainServerName() throws Exception {
+        backend = TestGame.backend(null);
+        Minecraft alice = TestGame.start("Alice");
+        Files.writeString(alice.gameDirectory.toPath().resolve("servers.txt"), "Creek SMP=creek.example\n");
+        User bob = TestGame.befriend(alice, "Bob", "Creek", "creek.example");
+        TestGame.befriend(alice, "Carol", "Far Lands", "farlands.test:25570");
+        for (String entry : new String[] {"Creek SMP", "Far Lands"}) {
+            click(alice, "Multiplayer");
+            untilShown(alice, entry + " (1 Friend Playing)");
+            joinListed(alice, entry + " (1 Friend Playing)");
+            until(alice, () -> entry.equals(backendClient.getFriends(bob).join().get(0).currentServerName()));
+            alice.disconnect();
+        }
+    }
+
+    /** Clicks the multiplayer list entry drawn with the given name. */
+    private static void joinListed(Minecraft client, String name) {
+        var row = client.render().texts().stream().filter(text -> text.text().equals(name)).findFirst().orElseThrow();
+        client.click(row.x() + 2, row.y() + 2);
+        until(client, () -> client.getCurrentServer() != null);
+    }
+
+    @Test
     void newsOpensOnceOnTheTitleScreen() throws Exception {
         backend = TestGame.backend("{\"news\": [{\"id\": \"old\", \"version\": \"0.1.0\", \"lines\": [\"Old news\"]},"
                 + " {\"id\": \"n-" + UUID.randomUUID() + "\", \"version\": \"" + FriendMod.modVersion() + "\", \"since\": \"today\","

@@ -834,6 +834,7 @@ public final class FriendModSocialScreen extends Screen {
         selectedFriendName = "";
         statusMessage = "";
         pendingChatMessage = "";
+        chatField.setValue("");
         chatScrollOffset = 0;
         if (minecraft == null) {
             return;
@@ -858,6 +859,7 @@ public final class FriendModSocialScreen extends Screen {
         selectedGroupId = "";
         statusMessage = "";
         pendingChatMessage = "";
+        chatField.setValue("");
         chatScrollOffset = 0;
         if (minecraft == null) {
             return;

@@ -188,7 +188,10 @@ public final class FriendRequestsScreen extends UiScreen {
 			return;
 		}
 
-		this.statusMessage = "Refreshing requests...";
+		// Only a blank status line gets the refresh text, so a confirmation or error stays shown.
+		if (this.statusMessage.isBlank()) {
+			this.statusMessage = "Refreshing requests...";
+		}
 		// Callbacks hop onto the client thread before touching screen state. On failure the old
 		// list and widgets stay as they are.
 		this.socialManager.getFriendRequests(this.minecraft).whenComplete((requests, throwable) -> this.minecraft.execute(() -> {
@@ -198,7 +201,9 @@ public final class FriendRequestsScreen extends UiScreen {
 			}
 
 			this.friendRequests = requests;
-			this.statusMessage = "";
+			if (this.statusMessage.equals("Loading requests...") || this.statusMessage.equals("Refreshing requests...")) {
+				this.statusMessage = "";
+			}
 			this.rebuildWidgets();
 		}));
 	}

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.network.chat.Component;
 
 import px86.friendmod.FriendMod;
@@ -64,7 +65,8 @@ public final class SocialManager {
     private volatile List<BackendClient.FriendResult> rememberedFriends = List.of();
     private List<BackendClient.FeaturedServerResult> featuredServers = List.of();
     private List<BackendClient.GroupResult> rememberedGroups = List.of();
-    private final Set<String> injectedFriendAddresses = new HashSet<>();
+    // Injected entries' addresses, each with the server name that the friend there reported.
+    private final Map<String, String> injectedFriendAddresses = new HashMap<>();
     private final Set<String> hiddenFriendOverlays = new HashSet<>();
     private final Set<String> seenRequestIds = new HashSet<>();
     private final Set<String> seenMessageIds = new HashSet<>();
@@ -303,7 +305,13 @@ public final class SocialManager {
     }
 
     public void markInjectedFriend(ServerData server) {
-        injectedFriendAddresses.add(normalizeServerAddress(server.ip));
+        String address = normalizeServerAddress(server.ip);
+        String name = rememberedFriends.stream()
+                .filter(friend -> normalizeServerAddress(friend.currentServerAddress()).equals(address))
+                .map(BackendClient.FriendResult::currentServerName)
+                .filter(serverName -> serverName != null && !serverName.isBlank())
+                .findFirst().orElse(WorldSessionController.RELAY_SERVER_NAME);
+        injectedFriendAddresses.put(address, name);
     }
 
     public void clearInjectedFriends() {
@@ -368,7 +376,7 @@ public final class SocialManager {
         String serverAddress = null;
         ServerData server = client.getCurrentServer();
         if (server != null && !client.isLocalServer()) {
-            serverName = server.name;
+            serverName = ownServerName(client, server);
             serverAddress = server.ip;
         }
         WorldSessionController.ActiveInvite invite = FriendModServices.worldSessionController().activeInvite();
@@ -388,6 +396,25 @@ public final class SocialManager {
             FriendMod.LOGGER.warn("Failed to send presence: {}", throwable.getMessage());
             return null;
         });
+    }
+
+    /**
+     * The server's own name: the saved entry's or the reporting friend's, never a label that the
+     * multiplayer list built for its entry.
+     */
+    private String ownServerName(Minecraft client, ServerData server) {
+        String address = normalizeServerAddress(server.ip);
+        if (injectedFriendAddresses.containsKey(address)) {
+            return injectedFriendAddresses.get(address);
+        }
+        ServerList saved = new ServerList(client);
+        saved.load();
+        for (int index = 0; index < saved.size(); index++) {
+            if (normalizeServerAddress(saved.get(index).ip).equals(address)) {
+                return saved.get(index).name;
+            }
+        }
+        return server.name;
     }
 
     private record Conversation(String key, String groupName, List<BackendClient.ChatMessageResult> messages) {}

@@ -20,7 +20,7 @@ import px86.friendmod.compat.MinecraftCompat;
  * results are handled on the client thread.
  */
 public final class WorldSessionController {
-    private static final String RELAY_SERVER_NAME = "FriendMod Relay";
+    static final String RELAY_SERVER_NAME = "FriendMod Relay";
     private static final int KEEP_ALIVE_TICKS = 200;
 
     private final BackendClient backendClient;

@@ -1,6 +1,7 @@
 package px86.friendmod.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import px86.friendmod.TestGame;
 import px86.friendmod.client.ui.UiToggle;
+import px86.friendmod.compat.MinecraftCompat;
 import px86.friendmod.service.BackendClient;
 import px86.friendmod.service.FriendModServices;
 import px86.friendmod.service.SocialManager;
@@ -132,6 +134,32 @@ class FriendModSocialScreenTest {
         alice.key(257);
         until(alice, () -> !backendClient.getFriendRequests(dave).join().isEmpty());
         assertEquals("Alice", backendClient.getFriendRequests(dave).join().get(0).fromPlayerName());
+    }
+
+    @Test
+    void aRequestConfirmationStaysOnceTheListReloads() {
+        User bob = online("Bob");
+        online(alice.getUser());
+        backendClient.sendFriendRequest(bob, "Alice").join();
+        MinecraftCompat.setScreen(alice, new FriendRequestsScreen(alice.gui.screen()));
+        untilShown(alice, "Bob");
+        click(alice, "Accept");
+        untilShown(alice, "No pending requests.");
+        assertTrue(shown(alice).contains("Friend request accepted."), shown(alice));
+    }
+
+    @Test
+    void aDraftDoesNotFollowToAnotherConversation() {
+        TestGame.befriend(alice, "Bob", null, null);
+        TestGame.befriend(alice, "Carol", null, null);
+        openChatWith("Carol");
+        click(alice, "Message");
+        alice.type("draft for Carol");
+        assertTrue(shown(alice).contains("draft for Carol"));
+        DrawnText bob = sidebarText("Bob");
+        alice.click(bob.x() + 2, bob.y() + 2);
+        alice.tick();
+        assertFalse(shown(alice).contains("draft for Carol"));
     }
 
     @Test
