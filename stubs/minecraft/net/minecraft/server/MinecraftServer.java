@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: only the scope a world is opened to.
+// Stand-in for Minecraft's MinecraftServer: only the base of the singleplayer world's server.
 package net.minecraft.server;
 
 public abstract class MinecraftServer {
-    public enum MultiplayerScope { LAN }
 }

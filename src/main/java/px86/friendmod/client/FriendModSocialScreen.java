@@ -34,6 +34,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -128,13 +130,13 @@ public final class FriendModSocialScreen extends Screen {
     private List<BackendClient.GroupResult> groups = List.of();
     private List<BackendClient.FriendRequestResult> friendRequests = List.of();
     private List<BackendClient.ChatMessageResult> chatMessages = List.of();
-    private final Map<String, ConversationSortKey> conversationSortKeysByFriend = new HashMap<>();
+    private final Map<String, ConversationSortKey> conversationSortKeysByFriend = new ConcurrentHashMap<>();
     private final Map<String, PlayerSkin> resolvedSkinTextures = new HashMap<>();
     private final Set<String> skinFetchesInFlight = new HashSet<>();
     private final Map<String, EmbeddedMediaTexture> resolvedChatMedia = new HashMap<>();
     private final Set<String> mediaFetchesInFlight = new HashSet<>();
     private final Set<String> failedChatMedia = new HashSet<>();
-    private final List<PendingOutgoingMessage> pendingOutgoingMessages = new ArrayList<>();
+    private final List<PendingOutgoingMessage> pendingOutgoingMessages = new CopyOnWriteArrayList<>();
 
     private String selectedFriendName = "";
     private String selectedGroupId = "";
@@ -841,6 +843,9 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         socialManager.getGroupMessages(minecraft, group.groupId()).whenComplete((messages, throwable) -> minecraft.execute(() -> {
+            if (!group.groupId().equals(selectedGroupId)) {
+                return;
+            }
             if (throwable != null) {
                 statusMessage = formatError("load chat", throwable);
                 return;
@@ -866,6 +871,9 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         socialManager.getChatMessages(minecraft, friendName).whenComplete((messages, throwable) -> minecraft.execute(() -> {
+            if (!friendName.equals(selectedFriendName)) {
+                return;
+            }
             if (throwable != null) {
                 statusMessage = formatError("load chat", throwable);
                 return;
@@ -2145,7 +2153,7 @@ public final class FriendModSocialScreen extends Screen {
                         graphics.dispose();
                     }
 
-                    frames.add(scaleBufferedImage(composedFrame, CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
+                    frames.add(scaleBufferedImage(copyBufferedImage(composedFrame), CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
                     // Each delay is floored at 50 ms. A GIF delay of 3 hundredths (30 ms) plays as
                     // 50 ms. The 100 ms default from the metadata fallback is kept.
                     delays.add(Math.max(50, metadata.delayMillis()));

@@ -13,7 +13,6 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameType;
 
 /**
@@ -39,7 +38,7 @@ public final class MinecraftCompat {
     }
 
     public static boolean publishLan(IntegratedServer server, GameType gameType, int port) {
-        return server.publishServer(MinecraftServer.MultiplayerScope.LAN, false, port);
+        return server.publishServer(gameType, false, port);
     }
 
     public static MultiPlayerGameMode gameMode(Minecraft client) {

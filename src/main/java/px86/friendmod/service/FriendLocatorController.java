@@ -47,9 +47,9 @@ public final class FriendLocatorController {
             syncWaypoints(client, waypointManager);
         } catch (RuntimeException e) {
             FriendMod.LOGGER.warn("Failed to sync friend locator waypoints", e);
-            // After a failure the ids are dropped without being untracked, so the next tick starts
-            // from an empty set.
-            injectedWaypointIds.clear();
+            // After a failure the injected waypoints are untracked and the ids dropped, so the next
+            // tick starts from an empty set.
+            clear(client);
         }
     }
 
@@ -101,6 +101,7 @@ public final class FriendLocatorController {
                 waypointManager.trackWaypoint(waypoint);
             }
             nextIds.add(waypointId);
+            injectedWaypointIds.add(waypointId);
         }
 
         // Friends that were shown last tick but are skipped now get their waypoints removed.
@@ -110,8 +111,8 @@ public final class FriendLocatorController {
             }
         }
 
-        // The set is replaced only after syncing, so the next tick's foreign-waypoint check
-        // recognises these ids.
+        // Each id joins the set once it is tracked, so a failed sync still untracks it. The set is
+        // replaced after syncing, so the next tick's foreign-waypoint check recognises these ids.
         injectedWaypointIds.clear();
         injectedWaypointIds.addAll(nextIds);
     }

@@ -1,6 +1,7 @@
 package px86.friendmod.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px86.friendmod.TestGame.click;
 import static px86.friendmod.TestGame.shown;
@@ -14,7 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +26,8 @@ import friendbackend.BackendServer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +39,28 @@ class ChatMediaJobTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, bytes);
         return bytes.toByteArray();
+    }
+
+    /** Two 40x30 frames, red then blue. */
+    private static byte[] animatedGif() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int color : new int[] {0xFF0000, 0x0000FF}) {
+                BufferedImage frame = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+                frame.setRGB(0, 0, color);
+                writer.writeToSequence(new IIOImage(frame, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int framePixel(Minecraft client, GuiGraphicsExtractor.DrawnImage image, int frame) {
+        String path = image.texture().path().replaceAll("_\\d+$", "_" + frame);
+        return ((DynamicTexture) client.getTextureManager().getTexture(Identifier.fromNamespaceAndPath("friendmod", path))).getPixels().getPixel(0, 0) & 0xFFFFFF;
     }
 
     /** A one-minute pack of 64x48 frames, a second each: streamed in chunks. */
@@ -59,7 +87,7 @@ class ChatMediaJobTest {
 
     @Test
     void imageGifAndVideoEmbedsPlayPauseAndSeek() throws Exception {
-        Map<String, byte[]> files = Map.of("/pic.png", image("png", 48, 36), "/anim.gif", image("gif", 40, 30), "/clip.fmv", video());
+        Map<String, byte[]> files = Map.of("/pic.png", image("png", 48, 36), "/anim.gif", animatedGif(), "/clip.fmv", video());
         HttpServer fileServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fileServer.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
@@ -85,6 +113,10 @@ class ChatMediaJobTest {
             client.click(60, 64);
             GuiGraphicsExtractor.DrawnImage frame = videoFrame(client);
             until(client, () -> client.render().images().stream().anyMatch(image -> image.width() == 48 && image.height() == 36));
+            // Each GIF frame keeps its own picture.
+            until(client, () -> client.render().images().stream().anyMatch(image -> image.width() == 40));
+            GuiGraphicsExtractor.DrawnImage gif = client.render().images().stream().filter(image -> image.width() == 40).findFirst().orElseThrow();
+            assertNotEquals(framePixel(client, gif, 0), framePixel(client, gif, 1));
             String chat = shown(client);
             assertTrue(chat.contains("look") && chat.contains("here") && chat.contains("GIF"), chat);
             assertFalse(chat.contains("pic.png"), chat);

@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.GameType;
 
 public class IntegratedServer extends MinecraftServer {
     private static final Set<Integer> PUBLISHED_PORTS = ConcurrentHashMap.newKeySet();
@@ -17,7 +18,7 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     /** False when this world is already published or another world in this process holds the port. */
-    public boolean publishServer(MultiplayerScope scope, boolean allowCommands, int port) {
+    public boolean publishServer(GameType gameMode, boolean allowCommands, int port) {
         if (isPublished() || !PUBLISHED_PORTS.add(port)) {
             return false;
         }
