@@ -781,6 +781,8 @@ public final class FriendModSocialScreen extends Screen {
             return;
         }
 
+        // The chat is taken from this refresh only while the same conversation stays selected.
+        String refreshedConversationKey = viewedConversationKey();
         CompletableFuture<FriendRefreshResult> friendsFuture = socialManager.getFriends(minecraft)
                 .thenCompose(this::loadFriendRefreshResult);
         CompletableFuture<List<BackendClient.FriendRequestResult>> requestsFuture = socialManager.getFriendRequests(minecraft);
@@ -797,7 +799,9 @@ public final class FriendModSocialScreen extends Screen {
             groups = groupsFuture.join();
             socialManager.rememberGroups(groups);
             friendRequests = requestsFuture.join();
-            chatMessages = refreshResult.selectedChatMessages();
+            if (refreshedConversationKey.equals(viewedConversationKey())) {
+                chatMessages = refreshResult.selectedChatMessages();
+            }
             pruneDeliveredPendingMessages(chatMessages);
             String conversationKey = viewedConversationKey();
             // Marked read only when there are messages, so an empty list records nothing.
