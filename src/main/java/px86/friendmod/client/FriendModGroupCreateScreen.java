@@ -8,6 +8,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiEditBox;
@@ -117,23 +118,23 @@ public final class FriendModGroupCreateScreen extends UiScreen {
                 ? "Member names"
                 : "Add " + existingGroup.name();
         context.text(this.font, Component.literal(hint),
-                PANEL_LEFT, FIELD_TOP - 12, -6710887);
+                PANEL_LEFT, FIELD_TOP - 12, EssentialPalette.TEXT_MID_GRAY);
 
         if (!chips.isEmpty()) {
-            context.text(this.font, Component.literal("Friends"), PANEL_LEFT, CHIPS_TOP - 12, -6710887);
+            context.text(this.font, Component.literal("Friends"), PANEL_LEFT, CHIPS_TOP - 12, EssentialPalette.TEXT_MID_GRAY);
             for (Chip chip : chips) {
                 boolean hovered = chip.contains(mouseX, mouseY);
                 Ui.roundedRect(context, chip.x(), chip.y(), chip.width(), chip.height(), 8,
-                        hovered ? -13619152 : -14474461);
+                        hovered ? EssentialPalette.COMPONENT_HIGHLIGHT : EssentialPalette.COMPONENT_BACKGROUND);
                 Ui.roundedOutline(context, chip.x(), chip.y(), chip.width(), chip.height(), 8,
-                        hovered ? -12105913 : -12434878);
+                        hovered ? EssentialPalette.DIVIDER : EssentialPalette.GRAY_OUTLINE);
                 context.text(this.font, Component.literal(chip.name()),
-                        chip.x() + 7, chip.y() + 4, hovered ? -1710619 : -4210753);
+                        chip.x() + 7, chip.y() + 4, hovered ? EssentialPalette.TEXT_HIGHLIGHT : EssentialPalette.TEXT);
             }
         }
 
         if (statusMessage != null && !statusMessage.isBlank()) {
-            context.text(this.font, Component.literal(statusMessage), PANEL_LEFT, height - 16, -6710887);
+            context.text(this.font, Component.literal(statusMessage), PANEL_LEFT, height - 16, EssentialPalette.TEXT_MID_GRAY);
         }
     }
 

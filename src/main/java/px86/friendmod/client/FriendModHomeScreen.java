@@ -6,6 +6,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import px86.friendmod.FriendMod;
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiScreen;
@@ -130,9 +131,9 @@ public final class FriendModHomeScreen extends UiScreen {
         int top = cardTop();
         renderCard(draw, left, top, CARD_WIDTH, cardHeight());
 
-        draw.text(this.font, Component.literal("FriendMod"), left + 12, top + 9, -1710619);
+        draw.text(this.font, Component.literal("FriendMod"), left + 12, top + 9, EssentialPalette.TEXT_HIGHLIGHT);
         String version = "v" + FriendMod.modVersion();
-        draw.text(this.font, Component.literal(version), left + CARD_WIDTH - 12 - this.font.width(version), top + 9, -9803158);
+        draw.text(this.font, Component.literal(version), left + CARD_WIDTH - 12 - this.font.width(version), top + 9, EssentialPalette.TEXT_MID_DARK);
         Ui.dividerH(draw, left + 8, top + 24, CARD_WIDTH - 16);
 
         if (presenceRowBounds != null) {
@@ -140,10 +141,10 @@ public final class FriendModHomeScreen extends UiScreen {
             boolean hover = mouseX >= row[0] && mouseX <= row[0] + row[2]
                     && mouseY >= row[1] && mouseY <= row[1] + row[3];
             Ui.roundedRect(draw, row[0], row[1], row[2], row[3], 3,
-                    hover ? -13619152 : -14935012);
+                    hover ? EssentialPalette.COMPONENT_HIGHLIGHT : EssentialPalette.INPUT_BACKGROUND);
             Ui.statusDot(draw, row[0] + 7, row[1] + 6, presenceModeColor(socialManager.currentPresenceMode()));
-            draw.text(this.font, socialManager.presenceButtonLabel(), row[0] + 19, row[1] + 6, -1710619);
-            Ui.chevron(draw, row[0] + row[2] - 13, row[1] + 7, false, -6710887);
+            draw.text(this.font, socialManager.presenceButtonLabel(), row[0] + 19, row[1] + 6, EssentialPalette.TEXT_HIGHLIGHT);
+            Ui.chevron(draw, row[0] + row[2] - 13, row[1] + 7, false, EssentialPalette.TEXT_MID_GRAY);
         }
 
         // The code box spans from 50 to 20 above the card bottom, staying clear of the port line
@@ -151,28 +152,28 @@ public final class FriendModHomeScreen extends UiScreen {
         int bottomContentY = top + cardHeight() - 14;
         if (!hostedJoinCode.isBlank()) {
             int codeCardY = bottomContentY - 36;
-            Ui.roundedRect(draw, left + 12, codeCardY, CARD_WIDTH - 24, 30, 3, -14935012);
-            Ui.roundedOutline(draw, left + 12, codeCardY, CARD_WIDTH - 24, 30, 3, -13810064);
-            draw.text(this.font, Component.literal("Share Code — copied to clipboard"), left + 20, codeCardY + 4, -6710887);
-            draw.text(this.font, Component.literal(hostedJoinCode), left + 20, codeCardY + 16, -18626);
+            Ui.roundedRect(draw, left + 12, codeCardY, CARD_WIDTH - 24, 30, 3, EssentialPalette.INPUT_BACKGROUND);
+            Ui.roundedOutline(draw, left + 12, codeCardY, CARD_WIDTH - 24, 30, 3, EssentialPalette.SEARCHBAR_BLUE_OUTLINE);
+            draw.text(this.font, Component.literal("Share Code — copied to clipboard"), left + 20, codeCardY + 4, EssentialPalette.TEXT_MID_GRAY);
+            draw.text(this.font, Component.literal(hostedJoinCode), left + 20, codeCardY + 16, EssentialPalette.GOLD);
         }
 
         Integer bedrockPort = geyserLanController.activeBedrockPort();
         if (bedrockPort != null) {
-            draw.text(this.font, Component.literal("Bedrock Port: " + bedrockPort), left + 14, top + cardHeight() - 16, -6710887);
+            draw.text(this.font, Component.literal("Bedrock Port: " + bedrockPort), left + 14, top + cardHeight() - 16, EssentialPalette.TEXT_MID_GRAY);
         }
 
-        draw.centeredText(this.font, Component.literal(statusMessage), width / 2, top + cardHeight() + 8, -6710887);
+        draw.centeredText(this.font, Component.literal(statusMessage), width / 2, top + cardHeight() + 8, EssentialPalette.TEXT_MID_GRAY);
     }
 
     private static int presenceModeColor(SocialManager.PresenceMode mode) {
         // The switch is exhaustive, so a new PresenceMode needs a color here before it compiles.
         // AUTO shares ONLINE's green.
         return switch (mode) {
-            case ONLINE, AUTO -> -13908653;
-            case AWAY -> -29920;
-            case DO_NOT_DISTURB -> -45231;
-            case INVISIBLE -> -6710887;
+            case ONLINE, AUTO -> EssentialPalette.GREEN;
+            case AWAY -> EssentialPalette.BANNER_YELLOW;
+            case DO_NOT_DISTURB -> EssentialPalette.ESSENTIAL_RED;
+            case INVISIBLE -> EssentialPalette.TEXT_MID_GRAY;
         };
     }
 

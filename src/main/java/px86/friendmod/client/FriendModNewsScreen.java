@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiScreen;
@@ -66,14 +67,14 @@ public final class FriendModNewsScreen extends UiScreen {
         int panelRight = panelLeft + PANEL_WIDTH;
         int panelBottom = panelTop + panelHeight();
 
-        Ui.roundedRect(context, panelLeft - 2, panelTop - 2, PANEL_WIDTH + 4, panelHeight() + 4, 5, -14474461);
-        Ui.roundedOutline(context, panelLeft - 2, panelTop - 2, PANEL_WIDTH + 4, panelHeight() + 4, 5, -12632257);
+        Ui.roundedRect(context, panelLeft - 2, panelTop - 2, PANEL_WIDTH + 4, panelHeight() + 4, 5, EssentialPalette.COMPONENT_BACKGROUND);
+        Ui.roundedOutline(context, panelLeft - 2, panelTop - 2, PANEL_WIDTH + 4, panelHeight() + 4, 5, EssentialPalette.MODAL_OUTLINE);
 
         Ui.accentBar(context, panelLeft + 8, panelTop + 10, 14);
-        context.text(this.font, this.title, panelLeft + 16, panelTop + 10, -1710619);
+        context.text(this.font, this.title, panelLeft + 16, panelTop + 10, EssentialPalette.TEXT_HIGHLIGHT);
         if (news.since() != null && !news.since().isBlank()) {
             context.text(this.font, Component.literal("since " + news.since()),
-                    panelLeft + 16, panelTop + 24, -6710887);
+                    panelLeft + 16, panelTop + 24, EssentialPalette.TEXT_MID_GRAY);
         }
         Ui.dividerH(context, panelLeft + 10, panelTop + 38, PANEL_WIDTH - 20);
 
@@ -87,7 +88,7 @@ public final class FriendModNewsScreen extends UiScreen {
             // Lines wholly outside the area are skipped. The scissor clips lines that are only
             // partly visible.
             if (y + LINE_HEIGHT >= textTop && y <= textBottom) {
-                context.text(this.font, Component.literal(line), panelLeft + 16, y, -4210753);
+                context.text(this.font, Component.literal(line), panelLeft + 16, y, EssentialPalette.TEXT);
             }
             y += LINE_HEIGHT;
         }

@@ -3,6 +3,7 @@ package px86.friendmod.client;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiScreen;
@@ -104,7 +105,7 @@ public final class FriendModOptionsScreen extends UiScreen {
 
 		this.renderCard(context, cardLeft, cardTop, CARD_WIDTH, CARD_HEIGHT);
 		context.text(this.font, this.title,
-				cardLeft + 14, cardTop + 10, -1710619);
+				cardLeft + 14, cardTop + 10, EssentialPalette.TEXT_HIGHLIGHT);
 
 		Ui.dividerH(context, cardLeft + 10, cardTop + 26, CARD_WIDTH - 20);
 
@@ -114,11 +115,11 @@ public final class FriendModOptionsScreen extends UiScreen {
 			int rowY = cardTop + 34 + i * 40;
 
 			context.text(this.font, Component.literal(OPTION_LABELS[i]),
-					cardLeft + 14, rowY + 4, -1710619);
+					cardLeft + 14, rowY + 4, EssentialPalette.TEXT_HIGHLIGHT);
 
 			String hint = Ui.clipped(this.font, OPTION_HINTS[i], CARD_WIDTH - 68);
 			context.text(this.font, Component.literal(hint),
-					cardLeft + 14, rowY + 18, -9803158);
+					cardLeft + 14, rowY + 18, EssentialPalette.TEXT_MID_DARK);
 		}
 	}
 

@@ -85,7 +85,7 @@ public final class FriendModSocialScreen extends Screen {
      * the same color. floorMod keeps the index valid for negative hashes: -7 mod 6 gives 5.
      */
     private static final int[] GROUP_COLORS = {
-            -12877066, -14498466, -5745161, -1096636, -680437, -15419226
+            0xFF3B82F6, 0xFF22C55E, 0xFFA855F7, 0xFFEF4444, 0xFFF59E0B, 0xFF14B8A6
     };
     private static final int CHAT_PADDING = 10;
     private static final int CHAT_BUBBLE_PADDING = 6;
@@ -212,7 +212,7 @@ public final class FriendModSocialScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         Draw draw = new Draw(graphics);
         // Flat Essential-style canvas behind everything.
-        draw.fill(0, 0, width, height, -15198184);
+        draw.fill(0, 0, width, height, EssentialPalette.GUI_BACKGROUND);
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         renderForeground(draw, mouseX, mouseY, delta);
     }
@@ -233,7 +233,7 @@ public final class FriendModSocialScreen extends Screen {
         context.pushScale(SIDEBAR_TITLE_SCALE);
         // Coordinates are divided by the scale so the title lands at (12, 10) on screen.
         context.text(font, title, Math.round(12f / SIDEBAR_TITLE_SCALE),
-                Math.round(10f / SIDEBAR_TITLE_SCALE), -1710619);
+                Math.round(10f / SIDEBAR_TITLE_SCALE), EssentialPalette.TEXT_HIGHLIGHT);
         context.pop();
 
         // Friend rows.
@@ -242,7 +242,7 @@ public final class FriendModSocialScreen extends Screen {
 
         // Status line (error/confirm).
         if (!statusMessage.isBlank()) {
-            context.text(font, Component.literal(statusMessage), 12, height - 14, -6710887);
+            context.text(font, Component.literal(statusMessage), 12, height - 14, EssentialPalette.TEXT_MID_GRAY);
         }
 
         BackendClient.GroupResult selectedGroup = selectedGroup();
@@ -256,10 +256,10 @@ public final class FriendModSocialScreen extends Screen {
             int heroX = rightLeft + (chatAreaRight - rightLeft) / 2;
             int heroY = (chatAreaTop + chatAreaBottom) / 2 - 22;
             context.pushScale(1.5f);
-            context.centeredText(font, title, Math.round(heroX / 1.5f), Math.round(heroY / 1.5f), -1710619);
+            context.centeredText(font, title, Math.round(heroX / 1.5f), Math.round(heroY / 1.5f), EssentialPalette.TEXT_HIGHLIGHT);
             context.pop();
-            context.centeredText(font, Component.literal("Select a friend or group to start chatting."), heroX, heroY + 18, -6710887);
-            context.centeredText(font, Component.literal("Add friends with the button at the bottom left."), heroX, heroY + 30, -9803158);
+            context.centeredText(font, Component.literal("Select a friend or group to start chatting."), heroX, heroY + 18, EssentialPalette.TEXT_MID_GRAY);
+            context.centeredText(font, Component.literal("Add friends with the button at the bottom left."), heroX, heroY + 30, EssentialPalette.TEXT_MID_DARK);
             return;
         }
 
@@ -268,13 +268,13 @@ public final class FriendModSocialScreen extends Screen {
         String clippedHeader = Ui.clipped(font, headerName, (int) ((chatAreaRight - rightLeft - 180) / 1.3f));
         context.pushScale(1.3f);
         context.text(font, Component.literal(clippedHeader), Math.round(rightLeft / 1.3f), Math.round(9f / 1.3f),
-                -1710619);
+                EssentialPalette.TEXT_HIGHLIGHT);
         context.pop();
         if (selectedGroup != null) {
             int memberCount = selectedGroup.memberNames().size();
             String memberLine = memberCount + " member" + (memberCount == 1 ? "" : "s")
                     + "  \u00B7  " + Ui.clipped(font, String.join(", ", selectedGroup.memberNames()), chatAreaRight - rightLeft - 190);
-            context.text(font, Component.literal(memberLine), rightLeft, 30, -6710887);
+            context.text(font, Component.literal(memberLine), rightLeft, 30, EssentialPalette.TEXT_MID_GRAY);
         } else {
             String statusLine = formatPresenceLabel(selectedFriend.status());
             context.text(font, Component.literal(statusLine), rightLeft, 30,
@@ -282,7 +282,7 @@ public final class FriendModSocialScreen extends Screen {
             String hostLine = selectedFriendActivityLabel(selectedFriend);
             if (!hostLine.isBlank()) {
                 context.text(font, Component.literal("\u00B7 " + Ui.clipped(font, hostLine, chatAreaRight - rightLeft - 190)),
-                        rightLeft + font.width(statusLine) + 6, 30, -6710887);
+                        rightLeft + font.width(statusLine) + 6, 30, EssentialPalette.TEXT_MID_GRAY);
             }
         }
         // Header underline.
@@ -290,7 +290,7 @@ public final class FriendModSocialScreen extends Screen {
 
         // Chat canvas.
         Ui.roundedRect(context, chatAreaLeft, chatAreaTop, chatAreaRight - chatAreaLeft,
-                chatAreaBottom - chatAreaTop, 4, -14935012);
+                chatAreaBottom - chatAreaTop, 4, EssentialPalette.INPUT_BACKGROUND);
 
         if (collectDisplayedMessages(selectedFriend).isEmpty()) {
             renderedLinks = List.of();
@@ -300,7 +300,7 @@ public final class FriendModSocialScreen extends Screen {
             chatScrollbarState = null;
             context.centeredText(font, Component.literal("No messages yet \u2014 say hi!"),
                     rightLeft + (chatAreaRight - rightLeft) / 2, (chatAreaTop + chatAreaBottom) / 2 - 4,
-                    -6710887);
+                    EssentialPalette.TEXT_MID_GRAY);
         } else {
             renderChatMessages(context, mouseX, mouseY, selectedFriend, chatAreaLeft, chatAreaTop, chatAreaRight, chatAreaBottom);
         }
@@ -318,11 +318,11 @@ public final class FriendModSocialScreen extends Screen {
             boolean hovered = mouseX >= rowX && mouseX <= rowX + rowWidth && mouseY >= rowY
                     && mouseY <= rowY + PRESENCE_ROW_HEIGHT;
             Ui.roundedRect(context, rowX, rowY, rowWidth, PRESENCE_ROW_HEIGHT, 3,
-                    hovered ? -13619152 : -14474461);
+                    hovered ? EssentialPalette.COMPONENT_HIGHLIGHT : EssentialPalette.COMPONENT_BACKGROUND);
             SocialManager.PresenceMode mode = socialManager.currentPresenceMode();
             Ui.statusDot(context, rowX + 5, rowY + 5, presenceModeColor(mode));
-            context.text(font, socialManager.presenceButtonLabel(), rowX + 17, rowY + 5, -1710619);
-            Ui.chevron(context, rowX + rowWidth - 12, rowY + 7, presenceDropdownOpen, -6710887);
+            context.text(font, socialManager.presenceButtonLabel(), rowX + 17, rowY + 5, EssentialPalette.TEXT_HIGHLIGHT);
+            Ui.chevron(context, rowX + rowWidth - 12, rowY + 7, presenceDropdownOpen, EssentialPalette.TEXT_MID_GRAY);
             presenceRowHitbox = new SidebarRowHitbox(rowX, rowY, rowWidth, PRESENCE_ROW_HEIGHT, null, true);
         }
 
@@ -340,7 +340,7 @@ public final class FriendModSocialScreen extends Screen {
         context.enableScissor(0, listTop - 1, LEFT_PANE_WIDTH, listBottom + 1);
         if (entries.isEmpty()) {
             context.text(font, Component.literal("No friends yet."), SIDEBAR_PAD + 4, listTop + 6,
-                    -6710887);
+                    EssentialPalette.TEXT_MID_GRAY);
         }
         for (int index = start; index < end; index++) {
             SidebarEntry entry = entries.get(index);
@@ -377,8 +377,8 @@ public final class FriendModSocialScreen extends Screen {
         // Example: five presence modes at 18 px each plus 8 px of padding make a 98 px card.
         int cardHeight = modes.length * itemHeight + 8;
         Ui.roundedRect(context, cardX + 1, cardY + 2, cardWidth, cardHeight, 4, 0x99000000); // shadow
-        Ui.roundedRect(context, cardX, cardY, cardWidth, cardHeight, 4, -14474461);
-        Ui.roundedOutline(context, cardX, cardY, cardWidth, cardHeight, 4, -13619152);
+        Ui.roundedRect(context, cardX, cardY, cardWidth, cardHeight, 4, EssentialPalette.COMPONENT_BACKGROUND);
+        Ui.roundedOutline(context, cardX, cardY, cardWidth, cardHeight, 4, EssentialPalette.LIGHT_DIVIDER);
         presenceCardHitbox = new SidebarRowHitbox(cardX, cardY, cardWidth, cardHeight, null, true);
         List<PresenceOptionHitbox> options = new ArrayList<>();
         for (int i = 0; i < modes.length; i++) {
@@ -387,13 +387,13 @@ public final class FriendModSocialScreen extends Screen {
             boolean hovered = mouseX >= cardX + 2 && mouseX <= cardX + cardWidth - 2
                     && mouseY >= itemY && mouseY <= itemY + itemHeight - 1;
             if (hovered) {
-                Ui.roundedRect(context, cardX + 2, itemY, cardWidth - 4, itemHeight, 3, -13619152);
+                Ui.roundedRect(context, cardX + 2, itemY, cardWidth - 4, itemHeight, 3, EssentialPalette.COMPONENT_HIGHLIGHT);
             }
             Ui.statusDot(context, cardX + 8, itemY + (itemHeight - 8) / 2, presenceModeColor(mode));
             context.text(font, Component.literal(mode.displayLabel()), cardX + 20, itemY + 5,
-                    -1710619);
+                    EssentialPalette.TEXT_HIGHLIGHT);
             if (mode == current) {
-                Ui.check(context, cardX + cardWidth - 15, itemY + 7, -16088323);
+                Ui.check(context, cardX + cardWidth - 15, itemY + 7, EssentialPalette.BLUE);
             }
             options.add(new PresenceOptionHitbox(cardX + 2, itemY, cardWidth - 4, itemHeight, mode));
         }
@@ -406,9 +406,9 @@ public final class FriendModSocialScreen extends Screen {
         boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + rowHeight;
 
         if (selected) {
-            Ui.roundedRect(context, x, y, width, rowHeight, 3, hovered ? -14800324 : -15589840);
+            Ui.roundedRect(context, x, y, width, rowHeight, 3, hovered ? EssentialPalette.COMPONENT_SELECTED_HOVER : EssentialPalette.COMPONENT_SELECTED);
         } else if (hovered) {
-            Ui.roundedRect(context, x, y, width, rowHeight, 3, -13619152);
+            Ui.roundedRect(context, x, y, width, rowHeight, 3, EssentialPalette.COMPONENT_HIGHLIGHT);
         }
 
         int iconX = x + 4;
@@ -424,10 +424,10 @@ public final class FriendModSocialScreen extends Screen {
             String initial = entry.group().name().isBlank() ? "?" : entry.group().name().substring(0, 1).toUpperCase();
             context.centeredText(font, Component.literal(initial), iconX + ROW_AVATAR_SIZE / 2, iconY + 5, 0xFFFFFFFF);
             context.text(font, Component.literal(Ui.clipped(font, entry.group().name(), textWidth)), textX, y + 4,
-                    -1710619);
+                    EssentialPalette.TEXT_HIGHLIGHT);
             int members = entry.group().memberNames().size();
             context.text(font, Component.literal(members + " member" + (members == 1 ? "" : "s")), textX, y + 16,
-                    -6710887);
+                    EssentialPalette.TEXT_MID_GRAY);
         } else {
             BackendClient.FriendResult friend = entry.friend();
             PlayerSkin skin = resolveSkinTextures(friend.playerProfileId(), friend.playerName());
@@ -435,7 +435,7 @@ public final class FriendModSocialScreen extends Screen {
             Ui.statusDot(context, iconX + ROW_AVATAR_SIZE - 5, iconY + ROW_AVATAR_SIZE - 5,
                     EssentialPalette.statusColor(friend.status()));
             int nameColor = "offline".equalsIgnoreCase(friend.status()) && !unread
-                    ? -6710887 : -1710619;
+                    ? EssentialPalette.TEXT_MID_GRAY : EssentialPalette.TEXT_HIGHLIGHT;
             context.text(font, Component.literal(Ui.clipped(font, friend.playerName(), textWidth)), textX, y + 4, nameColor);
             context.text(font, Component.literal(Ui.clipped(font, friendSubline(friend), textWidth)), textX, y + 16,
                     friendSublineColor(friend));
@@ -443,7 +443,7 @@ public final class FriendModSocialScreen extends Screen {
 
         // Unread indicator: small accent dot at the right edge.
         if (unread) {
-            Ui.circle(context, x + width - 9, y + rowHeight / 2, 3, -16088323);
+            Ui.circle(context, x + width - 9, y + rowHeight / 2, 3, EssentialPalette.BLUE);
         }
         if (selected) {
             Ui.accentBar(context, x, y, rowHeight);
@@ -461,7 +461,7 @@ public final class FriendModSocialScreen extends Screen {
         int buttonAreaWidth = LEFT_PANE_WIDTH - SIDEBAR_PAD * 2;
         int badgeX = SIDEBAR_PAD + buttonAreaWidth - badgeWidth - 6;
         int badgeY = height - 82 + 3;
-        Ui.roundedRect(context, badgeX, badgeY, badgeWidth, 12, 6, -45231);
+        Ui.roundedRect(context, badgeX, badgeY, badgeWidth, 12, 6, EssentialPalette.ESSENTIAL_RED);
         context.centeredText(font, Component.literal(count), badgeX + badgeWidth / 2, badgeY + 2, 0xFFFFFFFF);
     }
 
@@ -480,17 +480,17 @@ public final class FriendModSocialScreen extends Screen {
     private int friendSublineColor(BackendClient.FriendResult friend) {
         if (friend.currentWorldJoinCode() != null || friend.currentWorldAddress() != null
                 || (friend.currentServerName() != null && !friend.currentServerName().isBlank())) {
-            return -13908653;
+            return EssentialPalette.GREEN;
         }
         return EssentialPalette.statusColor(friend.status());
     }
 
     private static int presenceModeColor(SocialManager.PresenceMode mode) {
         return switch (mode) {
-            case ONLINE, AUTO -> -13908653;
-            case AWAY -> -29920;
-            case DO_NOT_DISTURB -> -45231;
-            case INVISIBLE -> -6710887;
+            case ONLINE, AUTO -> EssentialPalette.GREEN;
+            case AWAY -> EssentialPalette.BANNER_YELLOW;
+            case DO_NOT_DISTURB -> EssentialPalette.ESSENTIAL_RED;
+            case INVISIBLE -> EssentialPalette.TEXT_MID_GRAY;
         };
     }
 
@@ -1549,8 +1549,8 @@ public final class FriendModSocialScreen extends Screen {
                                     && mouseY >= lineY
                                     && mouseY <= lineY + CHAT_LINE_HEIGHT;
                             int color = segment.uri() == null
-                                    ? (layout.message().pending() ? -6908266 : -1710619)
-                                    : (hovered ? -10509320 : -13466891);
+                                    ? (layout.message().pending() ? EssentialPalette.PENDING_MESSAGE_TEXT : EssentialPalette.TEXT_HIGHLIGHT)
+                                    : (hovered ? EssentialPalette.LINK_HIGHLIGHT : EssentialPalette.LINK);
                             Component segmentText = Component.literal(segment.text());
                             if (hovered) {
                                 segmentText = segmentText.copy().withStyle(style -> style.withUnderlined(true));
@@ -1583,7 +1583,7 @@ public final class FriendModSocialScreen extends Screen {
                             context.text(font, Component.literal(timeLabel),
                                     Math.round(timeX / CHAT_HEAD_TIME_SCALE),
                                     Math.round(timeY / CHAT_HEAD_TIME_SCALE),
-                                    -9803158);
+                                    EssentialPalette.TEXT_MID_DARK);
                             context.pop();
                         }
                         context.playerFace(
@@ -1669,8 +1669,8 @@ public final class FriendModSocialScreen extends Screen {
         int bubbleHeight = CHAT_BUBBLE_PADDING * 2 + textHeight + mediaHeight + inviteHeight + gapHeight + inviteGapHeight;
         // Pending bubbles are translucent blue, own bubbles solid blue, others grey.
         int bubbleColor = message.pending()
-                ? -1291156739
-                : (message.ownMessage() ? -16088323 : -13421773);
+                ? 0xB30A82FD
+                : (message.ownMessage() ? EssentialPalette.SENT_MESSAGE_BACKGROUND : EssentialPalette.RECEIVED_MESSAGE_BACKGROUND);
         return new MessageBubbleLayout(message, bubbleLeft, bubbleLeft + bubbleWidth, bubbleHeight, bubbleColor,
                 lines, mediaLayout, inviteLayout);
     }
@@ -1775,17 +1775,17 @@ public final class FriendModSocialScreen extends Screen {
     }
 
     private void renderInviteCard(Draw context, ChatInviteLayout invite, int x, int y) {
-        Ui.roundedRect(context, x, y, invite.width(), invite.height(), 3, -14474461);
-        Ui.roundedRect(context, x, y + invite.height() - 14, invite.width(), 14, 3, -14858456);
-        context.fill(x, y + invite.height() - 14, x + invite.width(), y + invite.height() - 10, -14858456);
+        Ui.roundedRect(context, x, y, invite.width(), invite.height(), 3, EssentialPalette.COMPONENT_BACKGROUND);
+        Ui.roundedRect(context, x, y + invite.height() - 14, invite.width(), 14, 3, EssentialPalette.GREEN_BUTTON);
+        context.fill(x, y + invite.height() - 14, x + invite.width(), y + invite.height() - 10, EssentialPalette.GREEN_BUTTON);
 
         boolean worldInvite = "world".equals(invite.invite().inviteType());
         String title = worldInvite ? "World Invite" : "Server Invite";
         String detail = worldInvite
                 ? trimLine(invite.invite().hostPlayerName() == null ? "Friend" : invite.invite().hostPlayerName(), 18)
                 : trimLine(invite.invite().serverName() == null || invite.invite().serverName().isBlank() ? "Friend Server" : invite.invite().serverName(), 18);
-        context.text(font, Component.literal(title), x + 6, y + 5, -1710619);
-        context.text(font, Component.literal(detail), x + 6, y + 16, -6710887);
+        context.text(font, Component.literal(title), x + 6, y + 5, EssentialPalette.TEXT_HIGHLIGHT);
+        context.text(font, Component.literal(detail), x + 6, y + 16, EssentialPalette.TEXT_MID_GRAY);
         context.text(font, Component.literal("Click to Join"), x + 6, y + invite.height() - 11, 0xFFFFFFFF);
     }
 
@@ -1795,15 +1795,15 @@ public final class FriendModSocialScreen extends Screen {
      */
     private void renderEmbeddedMedia(Draw context, ChatMediaLayout media, int x, int y) {
         if (media.failed()) {
-            Ui.roundedRect(context, x, y, media.displayWidth(), media.displayHeight(), 3, -14474461);
+            Ui.roundedRect(context, x, y, media.displayWidth(), media.displayHeight(), 3, EssentialPalette.COMPONENT_BACKGROUND);
             context.centeredText(font, Component.literal("Can't load media"), x + media.displayWidth() / 2,
-                    y + media.displayHeight() / 2 - 4, -45231);
+                    y + media.displayHeight() / 2 - 4, EssentialPalette.ESSENTIAL_RED);
             return;
         }
         if (media.texture() == null) {
-            Ui.roundedRect(context, x, y, media.displayWidth(), media.displayHeight(), 3, -13619152);
+            Ui.roundedRect(context, x, y, media.displayWidth(), media.displayHeight(), 3, EssentialPalette.COMPONENT_HIGHLIGHT);
             context.centeredText(font, Component.literal("Loading media"), x + media.displayWidth() / 2,
-                    y + media.displayHeight() / 2 - 4, -6710887);
+                    y + media.displayHeight() / 2 - 4, EssentialPalette.TEXT_MID_GRAY);
             return;
         }
         Identifier frameTexture = media.texture().currentFrameTexture(minecraft);
@@ -1813,7 +1813,7 @@ public final class FriendModSocialScreen extends Screen {
         }
         // Only the frame area is the video; the control strip (if any) sits below it.
         int videoHeight = media.videoHeight();
-        Ui.roundedRect(context, x, y, media.displayWidth(), videoHeight, 3, -14474461);
+        Ui.roundedRect(context, x, y, media.displayWidth(), videoHeight, 3, EssentialPalette.COMPONENT_BACKGROUND);
         context.enableScissor(x, y, x + media.displayWidth(), y + videoHeight);
         try {
             context.blit(frameTexture, x, y, 0.0f, 0.0f, media.displayWidth(), videoHeight,
@@ -1860,7 +1860,7 @@ public final class FriendModSocialScreen extends Screen {
         // The fill grows from the track start by the player's progress, and the knob is never
         // placed left of the track.
         int filled = trackLeft + Math.round((trackRight - trackLeft) * video.progress());
-        Ui.roundedRect(context, trackLeft, trackY - 1, Math.max(1, filled - trackLeft), 3, 1, -16088323);
+        Ui.roundedRect(context, trackLeft, trackY - 1, Math.max(1, filled - trackLeft), 3, 1, EssentialPalette.BLUE);
         Ui.circle(context, Math.max(trackLeft, filled), trackY, 3, 0xFFFFFFFF);
     }
 

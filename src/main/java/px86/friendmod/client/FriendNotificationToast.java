@@ -6,6 +6,7 @@ import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.compat.Draw;
 
@@ -49,20 +50,20 @@ public final class FriendNotificationToast implements Toast {
 	}
 
 	private void renderToast(Draw context, Font textRenderer, long startTime) {
-		Ui.roundedRect(context, 0, 0, WIDTH, HEIGHT, 3, -15198184);
-		Ui.roundedOutline(context, 0, 0, WIDTH, HEIGHT, 3, -13619152);
+		Ui.roundedRect(context, 0, 0, WIDTH, HEIGHT, 3, EssentialPalette.TOAST_BACKGROUND);
+		Ui.roundedOutline(context, 0, 0, WIDTH, HEIGHT, 3, EssentialPalette.TOAST_BORDER);
 
-		Ui.rect(context, 3, 5, 2, HEIGHT - 10, -16088323);
+		Ui.rect(context, 3, 5, 2, HEIGHT - 10, EssentialPalette.BLUE);
 
 		// Text starts at x 12, so lines are cut to WIDTH - 18 = 142 px.
 		String titleLine = textRenderer.plainSubstrByWidth(this.title.getString(), WIDTH - 18);
 		String messageLine = textRenderer.plainSubstrByWidth(this.message.getString(), WIDTH - 18);
-		context.text(textRenderer, titleLine, 12, 6, -1710619);
-		context.text(textRenderer, messageLine, 12, 17, -4210753);
+		context.text(textRenderer, titleLine, 12, 6, EssentialPalette.TEXT_HIGHLIGHT);
+		context.text(textRenderer, messageLine, 12, 17, EssentialPalette.TEXT);
 
 		// Bar shrinks from full width to zero over the display duration
 		float progress = 1.0F - Math.min(1.0F, (float) startTime / Math.max(1L, this.displayDuration));
-		Ui.rect(context, 3, HEIGHT - 3, Math.round((WIDTH - 6) * progress), 1, -16088323);
+		Ui.rect(context, 3, HEIGHT - 3, Math.round((WIDTH - 6) * progress), 1, EssentialPalette.BLUE);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiEditBox;
@@ -80,17 +81,17 @@ public final class FriendRequestsScreen extends UiScreen {
 		int panelRight = PANEL_LEFT + panelWidth;
 
 		context.text(this.font, Component.literal("Send a request"),
-				PANEL_LEFT, SEND_CARD_TOP - 12, -6710887);
+				PANEL_LEFT, SEND_CARD_TOP - 12, EssentialPalette.TEXT_MID_GRAY);
 		this.renderCard(context, PANEL_LEFT, SEND_CARD_TOP, panelWidth, SEND_CARD_HEIGHT);
 		context.text(this.font, Component.literal("Username"),
-				PANEL_LEFT + 8, SEND_CARD_TOP + 8, -9803158);
+				PANEL_LEFT + 8, SEND_CARD_TOP + 8, EssentialPalette.TEXT_MID_DARK);
 
 		context.text(this.font, Component.literal("Pending requests"),
-				PANEL_LEFT, ROWS_TOP - 12, -6710887);
+				PANEL_LEFT, ROWS_TOP - 12, EssentialPalette.TEXT_MID_GRAY);
 
 		if (this.friendRequests.isEmpty()) {
 			context.text(this.font, Component.literal("No pending requests."),
-					PANEL_LEFT + 4, ROWS_TOP + 8, -9803158);
+					PANEL_LEFT + 4, ROWS_TOP + 8, EssentialPalette.TEXT_MID_DARK);
 		} else {
 			// This bound must match the one in rebuildWidgets, so every drawn row has its buttons.
 			for (int index = 0; index < Math.min(this.friendRequests.size(), MAX_ROWS); index++) {
@@ -98,19 +99,19 @@ public final class FriendRequestsScreen extends UiScreen {
 				int rowY = ROWS_TOP + index * ROW_HEIGHT;
 
 				Ui.roundedRect(context, PANEL_LEFT, rowY,
-						panelWidth, ROW_CONTENT_HEIGHT, 3, -14474461);
+						panelWidth, ROW_CONTENT_HEIGHT, 3, EssentialPalette.COMPONENT_BACKGROUND);
 
 				// Leaves 140 px on the right for the Accept and Reject buttons, which start 126 px
 				// from the panel's right edge.
 				String name = Ui.clipped(this.font, request.fromPlayerName(), panelWidth - 140);
 				context.text(this.font, Component.literal(name),
-						PANEL_LEFT + 8, rowY + 7, -1710619);
+						PANEL_LEFT + 8, rowY + 7, EssentialPalette.TEXT_HIGHLIGHT);
 			}
 		}
 
 		if (!this.statusMessage.isBlank()) {
 			context.text(this.font, Component.literal(this.statusMessage),
-					PANEL_LEFT, this.height - 16, -6710887);
+					PANEL_LEFT, this.height - 16, EssentialPalette.TEXT_MID_GRAY);
 		}
 	}
 

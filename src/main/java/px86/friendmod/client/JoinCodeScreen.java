@@ -3,6 +3,7 @@ package px86.friendmod.client;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import px86.friendmod.client.ui.EssentialPalette;
 import px86.friendmod.client.ui.Ui;
 import px86.friendmod.client.ui.UiButton;
 import px86.friendmod.client.ui.UiEditBox;
@@ -96,7 +97,7 @@ public final class JoinCodeScreen extends UiScreen {
 		int cardTop = this.cardTop();
 
 		this.renderCard(context, cardLeft, cardTop, CARD_WIDTH, CARD_HEIGHT);
-		context.centeredText(this.font, this.title, this.width / 2, cardTop + 12, -1710619);
+		context.centeredText(this.font, this.title, this.width / 2, cardTop + 12, EssentialPalette.TEXT_HIGHLIGHT);
 
 		Ui.dividerH(context, cardLeft + 10, cardTop + 26, CARD_WIDTH - 20);
 
@@ -105,10 +106,10 @@ public final class JoinCodeScreen extends UiScreen {
 				Component.literal("Enter a 6-character code from a friend"),
 				this.width / 2,
 				cardTop + 36,
-				-6710887
+				EssentialPalette.TEXT_MID_GRAY
 		);
 		// The status line is drawn 10 px below the card, not inside it.
-		context.centeredText(this.font, Component.literal(this.statusMessage), this.width / 2, cardTop + CARD_HEIGHT + 10, -6710887);
+		context.centeredText(this.font, Component.literal(this.statusMessage), this.width / 2, cardTop + CARD_HEIGHT + 10, EssentialPalette.TEXT_MID_GRAY);
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public class UiToggle extends AbstractWidget {
         // colour.
         slide = Ui.animate(slide, value, partialTick * 1.6F);
         hoverProgress = Ui.animate(hoverProgress, isHoveredOrFocused(), partialTick);
-        int base = value ? 0xFF0A82FD : 0xFF5C5C5C;
-        int hover = value ? 0xFF4BA4FF : 0xFF757575;
+        int base = value ? EssentialPalette.TOGGLE_ON_BACKGROUND : EssentialPalette.TOGGLE_OFF_BACKGROUND;
+        int hover = value ? EssentialPalette.TOGGLE_ON_BACKGROUND_HOVERED : EssentialPalette.TOGGLE_OFF_BACKGROUND_HOVERED;
         int color = Ui.lerpColor(base, hover, hoverProgress);
         int x = getX(), y = getY(), w = getWidth(), h = getHeight();
         Ui.pill(g, x, y, w, h, Ui.lerpColor(color, 0xFF000000, 0.35f));
@@ -55,7 +55,7 @@ public class UiToggle extends AbstractWidget {
         double knobY = y + h / 2D;
         // The shadow is drawn first, 0.8 px lower, so the knob covers all but its bottom edge.
         Ui.circleAA(g, knobX, knobY + 0.8, 5, 0x50000000);
-        Ui.circleAA(g, knobX, knobY, 5, 0xFFE5E5E5);
+        Ui.circleAA(g, knobX, knobY, 5, EssentialPalette.TOGGLE_FOREGROUND);
     }
 
     @Override
