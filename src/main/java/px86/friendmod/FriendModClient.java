@@ -324,11 +324,11 @@ public final class FriendModClient implements ClientModInitializer {
     }
 
     private static void addTitleMenuButton(Screen screen) {
-        UiButton friendModButton = new UiButton(12, 12, 100, 20, friendsButtonLabel(), UiButton.Variant.PRIMARY, button ->
+        UiButton friendsButton = new UiButton(12, 12, 100, 20, friendsButtonLabel(), UiButton.Variant.PRIMARY, button ->
             MinecraftCompat.setScreen(Minecraft.getInstance(), new FriendModSocialScreen(screen))
         );
-        titleFriendsButton = friendModButton;
-        addScreenWidget(screen, friendModButton);
+        titleFriendsButton = friendsButton;
+        addScreenWidget(screen, friendsButton);
     }
 
     private static void updateFriendsButtons() {

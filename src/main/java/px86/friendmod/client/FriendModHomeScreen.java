@@ -89,8 +89,8 @@ public final class FriendModHomeScreen extends UiScreen {
         int buttonWidth = 220;
         int buttonY = cardTop() + 34;
 
-        boolean sessionRequired = !isPauseScreenParent();
-        if (sessionRequired) {
+        boolean showPresenceRow = !isPauseScreenParent();
+        if (showPresenceRow) {
             // The presence row is drawn and hit-tested by hand rather than as a widget. Bounds are
             // {x, y, width, height}.
             presenceRowBounds = new int[] { buttonRowLeft, buttonY, buttonWidth, 20 };

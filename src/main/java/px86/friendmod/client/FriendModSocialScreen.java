@@ -750,7 +750,7 @@ public final class FriendModSocialScreen extends Screen {
                 button -> onClose()));
 
         // Chat input & send button.
-        chatField = (UiEditBox) addRenderableWidget(new UiEditBox(font, rightLeft, height - 40, width - rightLeft - 78, 20, Component.literal("Message")));
+        chatField = addRenderableWidget(new UiEditBox(font, rightLeft, height - 40, width - rightLeft - 78, 20, Component.literal("Message")));
         chatField.setMaxLength(200);
         chatField.setPlaceholder("Type a message...");
         chatField.setValue(pendingChatMessage);
@@ -941,7 +941,7 @@ public final class FriendModSocialScreen extends Screen {
         // Resorting right away moves this friend to the top of the list before the server answers.
         sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
         rebuildWidgets();
-        socialManager.sendChatMessage(minecraft, friendName, message).whenComplete((ignored, throwable) -> minecraft.execute(() -> {
+        socialManager.sendChatMessage(minecraft, friendName, message).whenComplete((sent, throwable) -> minecraft.execute(() -> {
             if (throwable != null) {
                 pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                 sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
@@ -955,12 +955,12 @@ public final class FriendModSocialScreen extends Screen {
             // The server's queued flag becomes the pending flag, so a message that was delivered
             // immediately draws as a normal own bubble until a refetch lists it.
             PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sent.messageId(),
+                    sent.media(),
+                    sent.invite(),
+                    sent.queued(),
+                    sent.createdAt(),
+                    sent.dispatchAt()
             );
             replacePendingMessage(pendingMessage, serverTrackedMessage);
             statusMessage = "";
@@ -969,7 +969,7 @@ public final class FriendModSocialScreen extends Screen {
 
             // A delivered message triggers a refetch, which prunes the placeholder once its server
             // id appears. A queued message stays pending until a later refresh lists it.
-            if (!ignored.queued()) {
+            if (!sent.queued()) {
                 socialManager.getChatMessages(minecraft, friendName).whenComplete((messages, refreshThrowable) -> minecraft.execute(() -> {
                     if (refreshThrowable != null) {
                         statusMessage = formatError("refresh chat", refreshThrowable);
@@ -1149,7 +1149,6 @@ public final class FriendModSocialScreen extends Screen {
      */
     private void sendGroupChat(String message) {
         String groupId = selectedGroupId;
-        selectedGroup();
         String conversationKey = SocialManager.groupConversationKey(groupId);
         PendingOutgoingMessage pendingMessage = new PendingOutgoingMessage(
                 String.valueOf(System.nanoTime()),
@@ -1166,7 +1165,7 @@ public final class FriendModSocialScreen extends Screen {
         );
         pendingOutgoingMessages.add(pendingMessage);
         rebuildWidgets();
-        socialManager.sendGroupMessage(minecraft, groupId, message).whenComplete((ignored, throwable) -> minecraft.execute(() -> {
+        socialManager.sendGroupMessage(minecraft, groupId, message).whenComplete((sent, throwable) -> minecraft.execute(() -> {
             if (throwable != null) {
                 pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                 rebuildWidgets();
@@ -1177,12 +1176,12 @@ public final class FriendModSocialScreen extends Screen {
             }
 
             replacePendingMessage(pendingMessage, pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sent.messageId(),
+                    sent.media(),
+                    sent.invite(),
+                    sent.queued(),
+                    sent.createdAt(),
+                    sent.dispatchAt()
             ));
             statusMessage = "";
             socialManager.getGroupMessages(minecraft, groupId).whenComplete((messages, refreshThrowable) -> minecraft.execute(() -> {
@@ -2016,12 +2015,11 @@ public final class FriendModSocialScreen extends Screen {
             }
             List<Identifier> frameTextures = new ArrayList<>(payload.frames().size());
             for (int index = 0; index < payload.frames().size(); index++) {
-                int frameIndex = index;
-                Identifier textureId = Identifier.fromNamespaceAndPath("friendmod", "chat_media/" + cacheKey + "_" + frameIndex);
+                Identifier textureId = Identifier.fromNamespaceAndPath("friendmod", "chat_media/" + cacheKey + "_" + index);
                 minecraft.getTextureManager().register(
                         textureId,
-                        SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + frameIndex,
-                                nativeImageFromBuffered(payload.frames().get(frameIndex)))
+                        SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + index,
+                                nativeImageFromBuffered(payload.frames().get(index)))
                 );
                 frameTextures.add(textureId);
             }
@@ -2361,11 +2359,10 @@ public final class FriendModSocialScreen extends Screen {
             cursor = matcher.end();
         }
         sanitized.append(message.substring(cursor));
-        String collapsed = sanitized.toString()
+        return sanitized.toString()
                 .replaceAll("[ \\t]{2,}", " ")
                 .replaceAll("\\n{3,}", "\n\n")
                 .trim();
-        return collapsed;
     }
 
     /**
@@ -2647,8 +2644,7 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         UUID resolvedProfileUuid = profileUuid;
-        String resolvedPlayerName = playerName;
-        String cacheKey = resolvedProfileUuid + ":" + resolvedPlayerName.toLowerCase();
+        String cacheKey = resolvedProfileUuid + ":" + playerName.toLowerCase();
         PlayerSkin cached = resolvedSkinTextures.get(cacheKey);
         if (cached != null) {
             return cached;
@@ -2803,8 +2799,7 @@ public final class FriendModSocialScreen extends Screen {
         friendScrollOffset = clamp(friendScrollOffset, 0, friendScrollMax());
     }
     private boolean setFriendScrollOffset(int offset) {
-        int next = clamp(offset, 0, friendScrollMax());
-        friendScrollOffset = next;
+        friendScrollOffset = clamp(offset, 0, friendScrollMax());
         return true;
     }
 
@@ -3163,7 +3158,7 @@ public final class FriendModSocialScreen extends Screen {
             if (barWidth <= 0) {
                 return 0.0;
             }
-            return Math.max(0.0, Math.min(1.0, (mouseX - barLeft) / (double) barWidth));
+            return Math.max(0.0, Math.min(1.0, (mouseX - barLeft) / barWidth));
         }
     }
 

@@ -18,7 +18,7 @@ public final class FriendNotificationToast implements Toast {
 	/**
 	 * A fresh token per instance, so no two toasts share one.
 	 */
-	private final Object type = new Object();
+	private final Object token = new Object();
 	private final Component title;
 	private final Component message;
 	private Visibility visibility = Visibility.SHOW;
@@ -38,7 +38,7 @@ public final class FriendNotificationToast implements Toast {
 	public void update(ToastManager manager, long startTime) {
 		// The 2200 ms base is rescaled on every update. For example, a multiplier of 1.5 gives
 		// 3300 ms before the toast hides.
-		this.displayDuration = (long) (2200.0 * manager.getNotificationDisplayTimeMultiplier());
+		this.displayDuration = (long) (DISPLAY_MILLIS * manager.getNotificationDisplayTimeMultiplier());
 		if (startTime >= this.displayDuration) {
 			this.visibility = Visibility.HIDE;
 		}
@@ -68,7 +68,7 @@ public final class FriendNotificationToast implements Toast {
 
 	@Override
 	public Object getToken() {
-		return this.type;
+		return this.token;
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class UiToggle extends AbstractWidget {
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float pt) {
-        Draw draw = new Draw(g);
-        renderToggle(draw, pt);
+        renderToggle(new Draw(g), pt);
     }
 
     private void renderToggle(Draw g, float partialTick) {
